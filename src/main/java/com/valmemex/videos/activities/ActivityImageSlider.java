@@ -1446,6 +1446,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             if (typeInterstitial) {
                 Tools.toastMessage(ActivityImageSlider.this,
                         getResources().getString(R.string.snack_bar_saved));
+                typeInterstitial = false;
             } else {
                 Tools.toastMessage(ActivityImageSlider.this, getResources().getString(R.string.msg_success));
             }
@@ -1459,6 +1460,7 @@ public class ActivityImageSlider extends AppCompatActivity {
         } else {
             if (typeInterstitial) {
                 Tools.toastMessage(ActivityImageSlider.this, getResources().getString(R.string.snack_bar_saved));
+                typeInterstitial = false;
             } else {
                 Tools.toastMessage(ActivityImageSlider.this, getResources().getString(R.string.msg_success));
             }
