@@ -40,13 +40,12 @@ public class MainActivityTest {
         ListView list = main.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Sea · 400x300 · " + new java.io.File(server.content, "pics/sea.png").length() / 1024 + " KB",
-                list.getAdapter().getItem(1));
+        String size = new java.io.File(server.content, "pics/sea.png").length() / 1024 + " KB";
+        assertEquals("Sea · 400x300 · " + size, list.getAdapter().getItem(1));
 
         ActivityImageSlider slider = openSlider(1);
-        assertEquals(((TextView) slider.findViewById(R.id.size)).getText().toString(),
-                slider.wallpaper.size);
         assertEquals("Sea", slider.wallpaper.category_name);
+        assertEquals(size, ((TextView) slider.findViewById(R.id.size)).getText().toString());
         assertEquals("7", ((TextView) slider.findViewById(R.id.downloads)).getText().toString());
         assertEquals("400x300", ((TextView) slider.findViewById(R.id.resolution)).getText().toString());
     }
