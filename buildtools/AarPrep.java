@@ -6,12 +6,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -33,7 +32,7 @@ public class AarPrep {
         test.removeAll(main);
 
         List<Path> resDirs = new ArrayList<>();
-        Map<String, Path> libraries = new LinkedHashMap<>();
+        List<Path> libraries = new ArrayList<>();
         for (Path aar : main) {
             Path dir = unpack(aar, TARGET.resolve("classes"));
             if (Files.isDirectory(dir.resolve("res"))) {
@@ -41,7 +40,7 @@ public class AarPrep {
                 resDirs.add(dir.resolve("res"));
             }
             if (Files.isRegularFile(dir.resolve("R.txt"))) {
-                libraries.put(dir.getFileName().toString(), dir);
+                libraries.add(dir);
             }
         }
         for (Path aar : test) {
@@ -74,12 +73,12 @@ public class AarPrep {
         }
         Map<String, Set<String>> byPackage = new TreeMap<>();
         String appPackage = packageOf(Files.readString(Paths.get("src/main/AndroidManifest.xml")));
-        for (Path dir : libraries.values()) {
+        for (Path dir : libraries) {
             String pkg = packageOf(Files.readString(dir.resolve("AndroidManifest.xml")));
             if (pkg.equals(appPackage)) {
                 continue;
             }
-            Set<String> symbols = byPackage.computeIfAbsent(pkg, k -> new HashSet<>());
+            Set<String> symbols = byPackage.computeIfAbsent(pkg, k -> new TreeSet<>());
             for (String line : Files.readAllLines(dir.resolve("R.txt"))) {
                 String[] f = line.split(" ", 4);
                 if (f.length == 4 && merged.containsKey(f[1] + " " + f[2])) {
@@ -179,7 +178,7 @@ public class AarPrep {
     /** Writes a library's R class: its own symbols with the ids that aapt gave them in the merged table. */
     static void writeR(Path gen, String pkg, Set<String> lines) throws IOException {
         Map<String, StringBuilder> types = new TreeMap<>();
-        for (String line : new java.util.TreeSet<>(lines)) {
+        for (String line : lines) {
             String[] f = line.split(" ", 4);
             types.computeIfAbsent(f[1], k -> new StringBuilder())
                     .append("    public static ").append(f[0]).append(' ').append(f[2]).append(" = ")

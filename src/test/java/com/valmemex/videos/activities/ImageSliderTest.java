@@ -101,14 +101,8 @@ public class ImageSliderTest {
         waitFor(() -> ((ImageView) slider.findViewById(R.id.img)).getDrawable() != null);
         assertNotNull(((ImageView) slider.findViewById(R.id.imgThumb)).getDrawable());
         assertNotNull(((ImageView) slider.findViewById(R.id.blur_image)).getDrawable());
-        assertTrue(server.api("action=wallpapers").contains("\"image_id\":\"1\",\"type\":\"upload\""));
-        waitFor(() -> {
-            try {
-                return server.api("action=wallpapers").contains("\"views\":11,");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        assertTrue(server.listHas("\"image_id\":\"1\",\"type\":\"upload\""));
+        waitFor(() -> server.listHas("\"views\":11,"));
     }
 
     @Test
@@ -202,13 +196,7 @@ public class ImageSliderTest {
                 Files.readAllBytes(saved.toPath()));
         idle(5000);
         assertEquals(string(R.string.snack_bar_saved), toast());
-        waitFor(() -> {
-            try {
-                return server.api("action=wallpapers").contains("\"downloads\":5,");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> server.listHas("\"downloads\":5,"));
 
         setDialog(slider).findViewById(R.id.Home).performClick();
         waitFor(() -> shadowOf(wallpapers()).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);

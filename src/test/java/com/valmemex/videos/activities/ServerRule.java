@@ -99,10 +99,14 @@ public class ServerRule extends ExternalResource {
         ImageIO.write(image, format, file);
     }
 
-    /** What the server now answers for an api action, e.g. the list with its counts. */
-    String api(String query) throws IOException {
-        return new String(new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort()
-                + "/api/api.php?" + query).openStream().readAllBytes(), "UTF-8");
+    /** Whether the server's list, with its counts as they are now, holds the text. */
+    boolean listHas(String text) {
+        try {
+            return new String(new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/api/api.php?action=wallpapers").openStream().readAllBytes(), "UTF-8").contains(text);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, while the app's threads and Glide work. */
