@@ -511,7 +511,9 @@ public class ActivityImageSlider extends AppCompatActivity {
         } else {
             // The size string must read "<number> <unit>" with one space between. "KB" is used as
             // is, and any other unit is multiplied by 1024, so "2.5 MB" is compared as 2560 KB.
+            // Such a size is rounded to its last digit, so the file may differ by half that digit.
             Double exactSize = 0.0;
+            double tolerance = 10;
             String SizeComplete = wallpaper.size;
             String Redi = SizeComplete.split(" ")[1];
 
@@ -521,16 +523,18 @@ public class ActivityImageSlider extends AppCompatActivity {
             } else {
                 String DoubleSize = SizeComplete.split(" ")[0];
                 exactSize = Double.parseDouble(DoubleSize) * 1024;
+                int decimals = DoubleSize.contains(".") ? DoubleSize.length() - DoubleSize.indexOf('.') - 1 : 0;
+                tolerance = Math.max(tolerance, 512 / Math.pow(10, decimals));
             }
 
             long lengthb = fileWallpaper.length();
             // Integer division floors the file length to whole KB. 358,400 bytes gives 350, which
-            // passes against "350 KB" (range 340 to 360). 2,600,000 bytes gives 2539, which fails
-            // against "2.5 MB" (range 2550 to 2570).
+            // passes against "350 KB" (range 340 to 360). 2,600,000 bytes gives 2539, which passes
+            // against "2.5 MB" (range 2508.8 to 2611.2).
             Integer lend = Integer.parseInt(String.valueOf(lengthb / 1024));
 
-            // A cached file within 10 KB of the expected size is treated as complete
-            if (lend >= exactSize - 10 && lend <= exactSize + 10) {
+            // A cached file within the tolerance of the expected size is treated as complete
+            if (lend >= exactSize - tolerance && lend <= exactSize + tolerance) {
                 lyt_spinner.setRefreshing(false);
                 setWallpapertoImageview();
             } else {
@@ -1073,6 +1077,8 @@ public class ActivityImageSlider extends AppCompatActivity {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
+                                lyt_spinner.setRefreshing(false);
+                                Tools.toastMessage(ActivityImageSlider.this, getResources().getString(R.string.msg_failed));
                             }
 
                             @Override
@@ -1219,9 +1225,11 @@ public class ActivityImageSlider extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
+                if (total < lenghtOfFile) throw new IOException("connection closed after " + total + " bytes");
             } catch (Exception e) {
-                // Failures are only logged. onPostExecute judges the outcome by whether the target
-                // file exists.
+                // Failures are logged and the partial file deleted, since onPostExecute judges the
+                // outcome by whether the target file exists.
+                new File(fileDirectory + "/" + fileName).delete();
                 Log.e("Error: ", e.getMessage());
             }
             return null;
@@ -1261,9 +1269,20 @@ public class ActivityImageSlider extends AppCompatActivity {
     }
 
     /**
+     * A download cancelled in onPause starts again, without the partial file it may have left.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mTask != null && mTask.isCancelled()) {
+            fileWallpaper.delete();
+            loadWallpaper();
+        }
+    }
+
+    /**
      * mTask stays null until a download starts, and the catch absorbs that case. A cancelled
-     * AsyncTask does not run onPostExecute, so the spinner and image are left as they were for
-     * that attempt.
+     * AsyncTask does not run onPostExecute; onResume starts the download again.
      */
     public void checkStatusTask() {
         try {
@@ -1476,8 +1495,10 @@ public class ActivityImageSlider extends AppCompatActivity {
         }
 
         // startAppAd is only created in LoadInterstitial, when both interstitial settings allow it
-        // and AD_TYPE is startapp. The toast shows first and the ad 1500 ms later.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> startAppAd.showAd(), 1500);
+        // and AD_TYPE is startapp, so without it only the toast shows. The ad follows 1500 ms later.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (startAppAd != null) startAppAd.showAd();
+        }, 1500);
     }
 
     private void showUnityInterstitialAd() {

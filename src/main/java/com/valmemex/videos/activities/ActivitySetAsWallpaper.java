@@ -179,7 +179,8 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 // The ad step is posted first, but the wallpaper is applied synchronously below.
                 // So for about 2 seconds after the wallpaper is applied, the progress bar stays
                 // visible before the ad or closeApp runs.
-                new Handler().postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         linearLayoutProgress.setVisibility(View.GONE);
@@ -202,6 +203,8 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    // The failed set cancels the queued ad step, which would report success.
+                    handler.removeCallbacksAndMessages(null);
                     linearLayoutProgress.setVisibility(View.GONE);
                     Tools.toastMessage(ActivitySetAsWallpaper.this,getResources().getString(R.string.msg_failed));
                 }
@@ -217,7 +220,8 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 bitmap = mCropImageView.getCroppedImage();
                 WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
 
-                new Handler().postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         linearLayoutProgress.setVisibility(View.GONE);
@@ -238,6 +242,8 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    // The failed set cancels the queued ad step, which would report success.
+                    handler.removeCallbacksAndMessages(null);
                     linearLayoutProgress.setVisibility(View.GONE);
                     Tools.toastMessage(ActivitySetAsWallpaper.this,getResources().getString(R.string.msg_failed));
                 }
@@ -253,7 +259,8 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 bitmap = mCropImageView.getCroppedImage();
                 WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
 
-                new Handler().postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         linearLayoutProgress.setVisibility(View.GONE);
@@ -275,6 +282,8 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    // The failed set cancels the queued ad step, which would report success.
+                    handler.removeCallbacksAndMessages(null);
                     alert.dismiss();
                     linearLayoutProgress.setVisibility(View.GONE);
                     Tools.toastMessage(ActivitySetAsWallpaper.this,getResources().getString(R.string.msg_failed));

@@ -1,6 +1,7 @@
 package com.valmemex.videos.activities;
 
 import static com.valmemex.videos.activities.MainActivityTest.openSlider;
+import static com.valmemex.videos.activities.MainActivityTest.sliderIntent;
 import static com.valmemex.videos.activities.ServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
+import com.sun.net.httpserver.HttpServer;
 import com.valmemex.videos.R;
+import com.valmemex.videos.models.Wallpaper;
 import com.valmemex.videos.utilities.Config;
 
 import org.junit.Rule;
@@ -36,14 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.awt.Color;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSliderTest {
@@ -67,6 +74,12 @@ public class ImageSliderTest {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The wallpaper at position in the list that the intent hands the slider. */
+    @SuppressWarnings("unchecked")
+    private static Wallpaper wallpaperIn(Intent intent, int position) {
+        return ((List<Wallpaper>) intent.getBundleExtra("key.BUNDLE").getSerializable("key.ARRAY_LIST")).get(position);
     }
 
     private static View snackbarText(ActivityImageSlider slider) {
@@ -131,14 +144,62 @@ public class ImageSliderTest {
     }
 
     @Test
-    public void cachedFileOfTheWrongSizeIsDeleted() throws Exception {
+    public void cachedFileIsKeptWithinItsSizesRoundingAndDeletedOutsideIt() throws Exception {
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Wallpapers/cache/sky.jpg");
         cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[80 * 1024]);
+        Intent intent = sliderIntent(0);
+        wallpaperIn(intent, 0).size = "0.1 MB";
+        ActivityImageSlider rounded = Robolectric.buildActivity(ActivityImageSlider.class, intent).setup().get();
+        waitFor(() -> rounded.readySet);
+        assertTrue(cached.exists());
+
         Files.write(cached.toPath(), new byte[(int) new File(server.content, "upload/sky.jpg").length() + 50 * 1024]);
         ActivityImageSlider slider = openSlider(0);
         waitFor(() -> snackbarText(slider) != null);
         assertFalse(cached.exists());
         assertFalse(slider.readySet);
+    }
+
+    @Test
+    public void downloadCutShortIsDeletedAndOffersRetry() throws Exception {
+        byte[] bytes = Files.readAllBytes(new File(server.content, "pics/sea.png").toPath());
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // The blur's request gets the whole image; the download's are cut off halfway.
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes, 0, requests.getAndIncrement() == 0 ? bytes.length : bytes.length / 2);
+            exchange.close();
+        });
+        cut.start();
+        try {
+            Intent intent = sliderIntent(1);
+            wallpaperIn(intent, 1).image_url = "http://127.0.0.1:" + cut.getAddress().getPort() + "/pics/sea.png";
+            ActivityImageSlider slider = Robolectric.buildActivity(ActivityImageSlider.class, intent).setup().get();
+            waitFor(() -> snackbarText(slider) != null);
+            assertFalse(slider.readySet);
+            assertFalse(slider.fileWallpaper.exists());
+        } finally {
+            cut.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadCancelledByPauseStartsAgainOnResume() throws Exception {
+        ActivityController<ActivityImageSlider> controller =
+                Robolectric.buildActivity(ActivityImageSlider.class, sliderIntent(0)).setup();
+        ActivityImageSlider slider = controller.get();
+        // One main-thread task at a time, so the pause comes before the download can report back.
+        while (slider.fileWallpaper == null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        controller.pause().resume();
+        waitFor(() -> slider.readySet);
     }
 
     @Test
@@ -239,6 +300,12 @@ public class ImageSliderTest {
         ShadowToast.reset();
         slider.findViewById(R.id.setwall).performClick();
         assertEquals(string(R.string.msg_set), toast());
+
+        Config.AD_TYPE = "startapp";
+        shadowOf(slider).clickMenuItem(R.id.downlaod);
+        idle(5000);
+        assertEquals(string(R.string.snack_bar_saved), toast());
+        idle(1500);
     }
 
     @Test

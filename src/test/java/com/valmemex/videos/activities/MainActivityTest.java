@@ -24,14 +24,18 @@ public class MainActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    /** Opens the list, taps the row at position and opens the slider with the intent the tap started. */
-    static ActivityImageSlider openSlider(int position) {
+    /** Opens the list, taps the row at position and returns the intent the tap started. */
+    static Intent sliderIntent(int position) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
         shadowOf(list).performItemClick(position);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(ActivityImageSlider.class, intent).setup().get();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Opens the slider with the intent that a tap on the row at position starts. */
+    static ActivityImageSlider openSlider(int position) {
+        return Robolectric.buildActivity(ActivityImageSlider.class, sliderIntent(position)).setup().get();
     }
 
     @Test
