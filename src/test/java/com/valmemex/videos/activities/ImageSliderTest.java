@@ -190,14 +190,8 @@ public class ImageSliderTest {
         ActivityController<ActivityImageSlider> controller =
                 Robolectric.buildActivity(ActivityImageSlider.class, sliderIntent(0)).setup();
         ActivityImageSlider slider = controller.get();
-        // One main-thread task at a time, so the pause comes before the download can report back.
-        while (slider.fileWallpaper == null) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
+        // waitFor stops right after the task that starts the download, before it can report back.
+        waitFor(() -> slider.fileWallpaper != null);
         controller.pause().resume();
         waitFor(() -> slider.readySet);
     }

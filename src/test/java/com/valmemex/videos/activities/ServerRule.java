@@ -109,14 +109,20 @@ public class ServerRule extends ExternalResource {
         }
     }
 
-    /** Runs the main looper until the condition holds, while the app's threads and Glide work. */
+    /**
+     * Runs the main looper one task at a time until the condition holds, while the app's threads
+     * and Glide work; so it stops right after the task that made the condition true.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                continue;
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
