@@ -2,7 +2,6 @@ package com.valmemex.videos.activities;
 
 import android.Manifest;
 import android.app.WallpaperManager;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -99,7 +98,7 @@ public class ActivityImageSlider extends AppCompatActivity {
     ImageButton setwall;
     ImageButton close;
     ImageView blur_image;
-    ImageView viewpager;
+    ImageView full_image;
     ImageView image_slider_thumb;
     public String fileDirectory = "";
     public String fileName = "";
@@ -144,13 +143,13 @@ public class ActivityImageSlider extends AppCompatActivity {
         // must carry key.ARRAY_LIST, and the position must lie inside that list.
         wallpaper = items.get(position);
 
-        blur_image = (ImageView) findViewById(R.id.blur_image);
-        image_slider_thumb = (ImageView) findViewById(R.id.imgThumb);
-        viewpager = (ImageView) findViewById(R.id.img);
+        blur_image = findViewById(R.id.blur_image);
+        image_slider_thumb = findViewById(R.id.imgThumb);
+        full_image = findViewById(R.id.img);
 
-        lyt_spinner = (SwipeRefreshLayout) findViewById(R.id.refreshwallpaper);
+        lyt_spinner = findViewById(R.id.refreshwallpaper);
         lyt_spinner.setEnabled(false);
-        container = (CoordinatorLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         tools = new Tools(ActivityImageSlider.this);
         ads = new Ads(ActivityImageSlider.this);
@@ -159,23 +158,23 @@ public class ActivityImageSlider extends AppCompatActivity {
         // assigned first because its spinner call and failure path use them.
         LoadThumb();
 
-        favorite = (ImageButton) findViewById(R.id.favorite);
-        info = (ImageButton) findViewById(R.id.info);
-        valueSize = (TextView) findViewById(R.id.size);
-        valueDownload =(TextView) findViewById(R.id.downloads);
-        valueResolution =(TextView) findViewById(R.id.resolution);
-        close = (ImageButton) findViewById(R.id.close);
-        setwall = (ImageButton) findViewById(R.id.setwall);
+        favorite = findViewById(R.id.favorite);
+        info = findViewById(R.id.info);
+        valueSize = findViewById(R.id.size);
+        valueDownload = findViewById(R.id.downloads);
+        valueResolution = findViewById(R.id.resolution);
+        close = findViewById(R.id.close);
+        setwall = findViewById(R.id.setwall);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         sharedPref = new SharedPref(ActivityImageSlider.this);
         dbHelper =new DBHelper(ActivityImageSlider.this);
 
-        // loadViewed only attaches listeners. FirstFavAndValue builds adapterTags, which the info
-        // dialog reads later.
-        loadViewed(position);
+        // setClickListeners only attaches listeners. FirstFavAndValue builds adapterTags, which the
+        // info dialog reads later.
+        setClickListeners(position);
         FirstFavAndValue();
 
         close.setOnClickListener(view -> onBackPressed());
@@ -200,8 +199,8 @@ public class ActivityImageSlider extends AppCompatActivity {
                 if (wallpaper.type.equals("url")) {
                     downloadWallpaper(wallpaper.image_url);
                 } else  {
-                    String fileName = "http://wallpapers.example/" + wallpaper.image_upload;
-                    downloadWallpaper(fileName);
+                    String imageUrl = "http://wallpapers.example/" + wallpaper.image_upload;
+                    downloadWallpaper(imageUrl);
                 }
                 return true;
 
@@ -243,7 +242,7 @@ public class ActivityImageSlider extends AppCompatActivity {
         }
     }
 
-    private void loadViewed(int position) {
+    private void setClickListeners(int position) {
         favorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,17 +292,17 @@ public class ActivityImageSlider extends AppCompatActivity {
 
                     } else  {
                         if (wallpaper.image_upload.endsWith(".gif")) {
-                            String fileName = "http://wallpapers.example/" + wallpaper.image_upload;
-                            setGif(fileName);
+                            String imageUrl = "http://wallpapers.example/" + wallpaper.image_upload;
+                            setGif(imageUrl);
 
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                String fileName = "http://wallpapers.example/" + wallpaper.image_upload;
-                                dialogOptionSetWallpaper(fileName);
+                                String imageUrl = "http://wallpapers.example/" + wallpaper.image_upload;
+                                dialogOptionSetWallpaper(imageUrl);
 
                             } else {
-                                String fileName = "http://wallpapers.example/" + wallpaper.image_upload;
-                                setWallpaper(fileName);
+                                String imageUrl = "http://wallpapers.example/" + wallpaper.image_upload;
+                                setWallpaper(imageUrl);
                             }
                         }
 
@@ -319,32 +318,32 @@ public class ActivityImageSlider extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(ActivityImageSlider.this);
-                View view1 = getLayoutInflater().inflate(R.layout.display_item_info, null);
-                builder.setView(view1);
+                View infoView = getLayoutInflater().inflate(R.layout.display_item_info, null);
+                builder.setView(infoView);
                 AlertDialog alert = builder.show();
                 alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView itemid = (TextView) view1.findViewById(R.id.itemid);
-                TextView txt_category_name = (TextView) view1.findViewById(R.id.txt_category_name);
-                TextView txt_resolution = (TextView) view1.findViewById(R.id.txt_resolution);
-                TextView txt_size = (TextView) view1.findViewById(R.id.txt_size);
-                TextView txt_mime_type = (TextView) view1.findViewById(R.id.txt_mime_type);
-                TextView txt_view_count = (TextView) view1.findViewById(R.id.txt_view_count);
-                TextView txt_download_count = (TextView) view1.findViewById(R.id.txt_download_count);
+                TextView itemid = infoView.findViewById(R.id.itemid);
+                TextView txt_category_name = infoView.findViewById(R.id.txt_category_name);
+                TextView txt_resolution = infoView.findViewById(R.id.txt_resolution);
+                TextView txt_size = infoView.findViewById(R.id.txt_size);
+                TextView txt_mime_type = infoView.findViewById(R.id.txt_mime_type);
+                TextView txt_view_count = infoView.findViewById(R.id.txt_view_count);
+                TextView txt_download_count = infoView.findViewById(R.id.txt_download_count);
 
-                LinearLayout lyt_tags  = (LinearLayout) view1.findViewById(R.id.lyt_tags);
-                RecyclerView recycle_view_tags = (RecyclerView) view1.findViewById(R.id.recycler_view_tags);
+                LinearLayout lyt_tags  = infoView.findViewById(R.id.lyt_tags);
+                RecyclerView recycler_view_tags = infoView.findViewById(R.id.recycler_view_tags);
 
                 ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getApplicationContext())
                         .setOrientation(ChipsLayoutManager.HORIZONTAL)
                         .build();
 
-                recycle_view_tags.addItemDecoration(new SpacingItemDecoration(
+                recycler_view_tags.addItemDecoration(new SpacingItemDecoration(
                         getResources().getDimensionPixelOffset(R.dimen.chips_space),
                         getResources().getDimensionPixelOffset(R.dimen.chips_space)
                 ));
 
-                recycle_view_tags.setLayoutManager(chipsLayoutManager);
+                recycler_view_tags.setLayoutManager(chipsLayoutManager);
 
                 itemid.setText(wallpaper.image_id);
                 txt_category_name.setText(wallpaper.category_name);
@@ -356,7 +355,7 @@ public class ActivityImageSlider extends AppCompatActivity {
 
                 txt_download_count.setText(String.valueOf(wallpaper.downloads));
 
-                recycle_view_tags.setAdapter(adapterTags);
+                recycler_view_tags.setAdapter(adapterTags);
 
                 // Splitting an empty tags string still yields one empty entry, so the row is
                 // hidden by this string check rather than by the list size.
@@ -368,7 +367,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             }
         });
 
-        viewpager.setOnClickListener(view -> {
+        full_image.setOnClickListener(view -> {
             if (readySet) {
                 Intent fullscreenIntent = new Intent(
                         getApplicationContext(),
@@ -396,7 +395,7 @@ public class ActivityImageSlider extends AppCompatActivity {
         valueResolution.setText(wallpaper.resolution);
 
         if (tools.isNetworkAvailable()) {
-            new MyTask().execute("http://wallpapers.example/api/api.php?action=view_count&id=" + wallpaper.image_id);
+            new CounterTask().execute("http://wallpapers.example/api/api.php?action=view_count&id=" + wallpaper.image_id);
         }
 
         // Tags are split on commas only; surrounding spaces stay in each entry.
@@ -413,17 +412,17 @@ public class ActivityImageSlider extends AppCompatActivity {
             // image_upload must contain a '/'. The second '/'-separated segment names the
             // thumbnail, so "upload/sky.jpg" loads "upload/thumbs/sky.jpg", with spaces sent as
             // %20.
-            String nameimg = wallpaper.image_upload.split("/")[1];
-            String path = "upload/thumbs/" + nameimg;
-            String images = "http://wallpapers.example/" + path.replace(" ","%20");
+            String imageName = wallpaper.image_upload.split("/")[1];
+            String path = "upload/thumbs/" + imageName;
+            String imageUrl = "http://wallpapers.example/" + path.replace(" ","%20");
 
             Glide.with(this)
-                    .load(images)
+                    .load(imageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .addListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
-                            isOffline();
+                            showRetrySnackbar();
                             return false;
                         }
 
@@ -444,25 +443,25 @@ public class ActivityImageSlider extends AppCompatActivity {
     }
 
     private void LoadBlur() {
-        String images;
+        String imageUrl;
         if (wallpaper.type.equals("url")) {
-            images = wallpaper.image_url;
+            imageUrl = wallpaper.image_url;
         } else {
-            String nameimg = wallpaper.image_upload.split("/")[1];
-            String path = "upload/thumbs/" + nameimg;
-            images = "http://wallpapers.example/" + path;
+            String imageName = wallpaper.image_upload.split("/")[1];
+            String path = "upload/thumbs/" + imageName;
+            imageUrl = "http://wallpapers.example/" + path;
         }
 
         // Blur radius 25 with sampling 3 over the thumbnail, or over the full URL for url
         // wallpapers.
         Glide.with(this)
-                .load(images.replace(" ","%20"))
+                .load(imageUrl.replace(" ","%20"))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(25, 3)))
                 .addListener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
-                        isOffline();
+                        showRetrySnackbar();
                         return false;
                     }
 
@@ -482,14 +481,13 @@ public class ActivityImageSlider extends AppCompatActivity {
             if (!verifyPermissions()) return;
         }
 
-        ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
-        File mydir = contextWrapper.getCacheDir();
+        File cacheDir = getCacheDir();
         // Cached images live under <cache dir>/<app name>/cache, which is created on first use.
-        File fileall = new File(mydir, getApplicationContext().getString(R.string.app_name) + File.separator + "cache");
-        fileDirectory = fileall.toString();
+        File cacheFolder = new File(cacheDir, getApplicationContext().getString(R.string.app_name) + File.separator + "cache");
+        fileDirectory = cacheFolder.toString();
 
-        if (!fileall.exists()) {
-            fileall.mkdirs();
+        if (!cacheFolder.exists()) {
+            cacheFolder.mkdirs();
         }
 
 
@@ -512,29 +510,29 @@ public class ActivityImageSlider extends AppCompatActivity {
             // The size string must read "<number> <unit>" with one space between. "KB" is used as
             // is, and any other unit is multiplied by 1024, so "2.5 MB" is compared as 2560 KB.
             // Such a size is rounded to its last digit, so the file may differ by half that digit.
-            Double exactSize = 0.0;
+            double exactSize;
             double tolerance = 10;
-            String SizeComplete = wallpaper.size;
-            String Redi = SizeComplete.split(" ")[1];
+            String sizeText = wallpaper.size;
+            String unit = sizeText.split(" ")[1];
 
-            if (Redi.equals("KB")) {
-                String DoubleSize = SizeComplete.split(" ")[0];
-                exactSize = Double.parseDouble(DoubleSize);
+            if (unit.equals("KB")) {
+                String number = sizeText.split(" ")[0];
+                exactSize = Double.parseDouble(number);
             } else {
-                String DoubleSize = SizeComplete.split(" ")[0];
-                exactSize = Double.parseDouble(DoubleSize) * 1024;
-                int decimals = DoubleSize.contains(".") ? DoubleSize.length() - DoubleSize.indexOf('.') - 1 : 0;
+                String number = sizeText.split(" ")[0];
+                exactSize = Double.parseDouble(number) * 1024;
+                int decimals = number.contains(".") ? number.length() - number.indexOf('.') - 1 : 0;
                 tolerance = Math.max(tolerance, 512 / Math.pow(10, decimals));
             }
 
-            long lengthb = fileWallpaper.length();
+            long length = fileWallpaper.length();
             // Integer division floors the file length to whole KB. 358,400 bytes gives 350, which
             // passes against "350 KB" (range 340 to 360). 2,600,000 bytes gives 2539, which passes
             // against "2.5 MB" (range 2508.8 to 2611.2).
-            Integer lend = Integer.parseInt(String.valueOf(lengthb / 1024));
+            long lengthKb = length / 1024;
 
             // A cached file within the tolerance of the expected size is treated as complete
-            if (lend >= exactSize - tolerance && lend <= exactSize + tolerance) {
+            if (lengthKb >= exactSize - tolerance && lengthKb <= exactSize + tolerance) {
                 lyt_spinner.setRefreshing(false);
                 setWallpapertoImageview();
             } else {
@@ -544,7 +542,7 @@ public class ActivityImageSlider extends AppCompatActivity {
                 try {
                     if (fileWallpaper.exists()) {
                         fileWallpaper.delete();
-                        isOffline();
+                        showRetrySnackbar();
                     }
                 } catch (Exception e) {
 
@@ -556,7 +554,7 @@ public class ActivityImageSlider extends AppCompatActivity {
     public void setWallpapertoImageview() {
         Glide.with(this)
                 .load(new File(android.net.Uri.parse(fileDirectory + "/" + fileName).getPath()))
-                .into(viewpager);
+                .into(full_image);
 
         // Ads are loaded only after the full image is ready.
         ads.loadBanner(Config.BANNER_ON_IMAGE_SLIDER);
@@ -567,7 +565,7 @@ public class ActivityImageSlider extends AppCompatActivity {
         readySet = true;
     }
 
-    private void isOffline() {
+    private void showRetrySnackbar() {
         String message;
 
         if (!tools.isNetworkAvailable()) {
@@ -681,10 +679,10 @@ public class ActivityImageSlider extends AppCompatActivity {
         // The name and extension come from the URL: ".../upload/sunset.jpg" gives "sunset" and
         // ".jpg". The last path segment must contain a '.'.
         String imageName = imageURL.substring(imageURL.lastIndexOf('/') + 1, imageURL.length());
-        String removeExtension =  imageName.substring(0, imageName.lastIndexOf('.'));
+        String baseName =  imageName.substring(0, imageName.lastIndexOf('.'));
         String extension = imageURL.substring(imageURL.lastIndexOf("."));
 
-        Tools.downloadImageLegacy(ActivityImageSlider.this, removeExtension, imageURL, extension);
+        Tools.downloadImageLegacy(ActivityImageSlider.this, baseName, imageURL, extension);
 
         // The spinner is cleared after a fixed 5000 ms, not on a signal from the download.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -709,7 +707,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             }
 
             // The download counter is pinged after the ad step, whether or not an ad was shown.
-            new MyTask().execute("http://wallpapers.example/api/api.php?action=download_count&id=" + wallpaper.image_id);
+            new CounterTask().execute("http://wallpapers.example/api/api.php?action=download_count&id=" + wallpaper.image_id);
 
         }, 5000);
     }
@@ -749,7 +747,7 @@ public class ActivityImageSlider extends AppCompatActivity {
                 }).submit();
     }
 
-    public void setWallpaper(final String images) {
+    public void setWallpaper(final String imageURL) {
         Glide.with(this)
                 .load(new File(android.net.Uri.parse(fileDirectory + "/" + fileName).getPath()))
                 .into(new CustomTarget<Drawable>() {
@@ -800,20 +798,20 @@ public class ActivityImageSlider extends AppCompatActivity {
         AlertDialog alert = builder.show();
         alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        RelativeLayout Home = (RelativeLayout) view.findViewById(R.id.Home);
-        RelativeLayout Lock = (RelativeLayout) view.findViewById(R.id.Lock);
-        RelativeLayout Both = (RelativeLayout) view.findViewById(R.id.Both);
-        RelativeLayout crop = (RelativeLayout) view.findViewById(R.id.crop);
-        RelativeLayout Otherapp = (RelativeLayout) view.findViewById(R.id.Otherapp);
+        RelativeLayout home = view.findViewById(R.id.Home);
+        RelativeLayout lock = view.findViewById(R.id.Lock);
+        RelativeLayout both = view.findViewById(R.id.Both);
+        RelativeLayout crop = view.findViewById(R.id.crop);
+        RelativeLayout otherApp = view.findViewById(R.id.Otherapp);
 
         // The "other app" option is shown only when the config enables it.
         if (Config.ENABLE_SET_WALLPAPER_WITH_OTHER_APPS) {
-            Otherapp.setVisibility(View.VISIBLE);
+            otherApp.setVisibility(View.VISIBLE);
         } else {
-            Otherapp.setVisibility(View.GONE);
+            otherApp.setVisibility(View.GONE);
         }
 
-        Home.setOnClickListener(new View.OnClickListener() {
+        home.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.N)
             @Override
             public void onClick(View view) {
@@ -892,7 +890,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             }
         });
 
-        Lock.setOnClickListener(new View.OnClickListener() {
+        lock.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.N)
             @Override
             public void onClick(View view) {
@@ -968,7 +966,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             }
         });
 
-        Both.setOnClickListener(new View.OnClickListener() {
+        both.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.N)
             @Override
             public void onClick(View view) {
@@ -1090,7 +1088,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             }
         });
 
-        Otherapp.setOnClickListener(new View.OnClickListener() {
+        otherApp.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.N)
             @Override
             public void onClick(View view) {
@@ -1198,16 +1196,16 @@ public class ActivityImageSlider extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... string) {
+        protected String doInBackground(String... urls) {
             int count;
             try {
-                URL url = new URL(string[0]);
-                URLConnection conection = url.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 // Identity encoding keeps getContentLength equal to the number of bytes the loop
                 // below writes, so the percentage ends at 100.
-                conection.setRequestProperty("Accept-Encoding", "identity");
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                connection.setRequestProperty("Accept-Encoding", "identity");
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 // The bytes come from a second request opened by openStream. The first connection
                 // only supplies the length.
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -1219,13 +1217,13 @@ public class ActivityImageSlider extends AppCompatActivity {
                     // This is a percentage of the reported length: after 2,048 of 8,192 bytes it
                     // publishes 25. The long total keeps total * 100 from overflowing int on large
                     // files.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     output.write(data, 0, count);
                 }
                 output.flush();
                 output.close();
                 input.close();
-                if (total < lenghtOfFile) throw new IOException("connection closed after " + total + " bytes");
+                if (total < lengthOfFile) throw new IOException("connection closed after " + total + " bytes");
             } catch (Exception e) {
                 // Failures are logged and the partial file deleted, since onPostExecute judges the
                 // outcome by whether the target file exists.
@@ -1248,7 +1246,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             if (fileWallpaper.exists()) {
                 setWallpapertoImageview();
             } else {
-                isOffline();
+                showRetrySnackbar();
             }
         }
     }
@@ -1550,7 +1548,7 @@ public class ActivityImageSlider extends AppCompatActivity {
      * Static, so a pending request holds no reference to the activity. It sends the view and
      * download counter requests, and the callers never read its result.
      */
-    private static class MyTask extends AsyncTask<String, Void, String> {
+    private static class CounterTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
