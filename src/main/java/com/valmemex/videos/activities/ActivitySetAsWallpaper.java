@@ -58,12 +58,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class ActivitySetAsWallpaper extends AppCompatActivity {
 
-    String str_image;
+    String imagePath;
     Bitmap bitmap = null;
     private CropImageView mCropImageView;
 
     Button btn_set_wallpaper;
-    ProgressBar linearLayoutProgress;
+    ProgressBar progressBar;
 
     private StartAppAd startAppAd;
     private int retryAttempt;
@@ -76,12 +76,12 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
         Tools.getTheme(ActivitySetAsWallpaper.this);
         setContentView(R.layout.activity_set_as_wallpaper);
 
-        str_image   = getIntent().getStringExtra("WALLPAPER_IMAGE_URL");
+        imagePath   = getIntent().getStringExtra("WALLPAPER_IMAGE_URL");
         mCropImageView  = findViewById(R.id.CropImageView);
         loadWallpaper();
 
         btn_set_wallpaper = findViewById(R.id.btn_set_wallpaper);
-        linearLayoutProgress = findViewById(R.id.lyt_progress);
+        progressBar = findViewById(R.id.lyt_progress);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -107,7 +107,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 // The WallpaperManager overloads taking a FLAG_SYSTEM or FLAG_LOCK target exist
                 // only from API 24. Older devices get a single confirm dialog that sets one
                 // wallpaper with no target choice.
-                if(Build.VERSION.SDK_INT >= 24)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     dialogSetWallpaperOption();
                 }
@@ -123,7 +123,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
         // The extra is treated as a URI, and only its path is read, so it must point to a local
         // file.
         Glide.with(ActivitySetAsWallpaper.this)
-                .load(new File(Uri.parse(str_image).getPath()))
+                .load(new File(Uri.parse(imagePath).getPath()))
                 .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -159,9 +159,9 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
         RelativeLayout both = dialogView.findViewById(R.id.Both);
         RelativeLayout crop = dialogView.findViewById(R.id.crop);
 
-        RelativeLayout cropview = dialogView.findViewById(R.id.Otherapp);
+        RelativeLayout otherApp = dialogView.findViewById(R.id.Otherapp);
         // Only the Home, Lock and Both options stay visible in this dialog.
-        cropview.setVisibility(View.GONE);
+        otherApp.setVisibility(View.GONE);
         crop.setVisibility(View.GONE);
 
 
@@ -170,7 +170,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             public void onClick(View mView) {
                 alert.dismiss();
 
-                linearLayoutProgress.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 // The wallpaper is the region currently selected in the crop view, not the whole
                 // loaded image.
                 bitmap = mCropImageView.getCroppedImage();
@@ -183,7 +183,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        linearLayoutProgress.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
                         if (Config.AD_TYPE.equals("admob")) {
                             showInterstitialAd();
                         } else if (Config.AD_TYPE.equals("applovin")) {
@@ -205,7 +205,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                     e.printStackTrace();
                     // The failed set cancels the queued ad step, which would report success.
                     handler.removeCallbacksAndMessages(null);
-                    linearLayoutProgress.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     Tools.toastMessage(ActivitySetAsWallpaper.this,getResources().getString(R.string.msg_failed));
                 }
             }
@@ -216,7 +216,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             public void onClick(View mView) {
                 alert.dismiss();
 
-                linearLayoutProgress.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 bitmap = mCropImageView.getCroppedImage();
                 WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
 
@@ -224,7 +224,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        linearLayoutProgress.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
                         if (Config.AD_TYPE.equals("admob")) {
                             showInterstitialAd();
                         } else if (Config.AD_TYPE.equals("applovin")) {
@@ -244,7 +244,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                     e.printStackTrace();
                     // The failed set cancels the queued ad step, which would report success.
                     handler.removeCallbacksAndMessages(null);
-                    linearLayoutProgress.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     Tools.toastMessage(ActivitySetAsWallpaper.this,getResources().getString(R.string.msg_failed));
                 }
             }
@@ -255,7 +255,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
             public void onClick(View mView) {
                 alert.dismiss();
 
-                linearLayoutProgress.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 bitmap = mCropImageView.getCroppedImage();
                 WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
 
@@ -263,7 +263,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        linearLayoutProgress.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
                         if (Config.AD_TYPE.equals("admob")) {
                             showInterstitialAd();
                         } else if (Config.AD_TYPE.equals("applovin")) {
@@ -285,7 +285,7 @@ public class ActivitySetAsWallpaper extends AppCompatActivity {
                     // The failed set cancels the queued ad step, which would report success.
                     handler.removeCallbacksAndMessages(null);
                     alert.dismiss();
-                    linearLayoutProgress.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     Tools.toastMessage(ActivitySetAsWallpaper.this,getResources().getString(R.string.msg_failed));
                 }
             }
