@@ -1227,7 +1227,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             } catch (Exception e) {
                 // Failures are logged and the partial file deleted, since onPostExecute judges the
                 // outcome by whether the target file exists.
-                new File(fileDirectory + "/" + fileName).delete();
+                fileWallpaper.delete();
                 Log.e("Error: ", e.getMessage());
             }
             return null;
